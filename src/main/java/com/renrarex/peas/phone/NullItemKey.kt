@@ -1,0 +1,8 @@
+package com.renrarex.peas.phone
+
+/**
+ * Always returns null, whatever item it is given.
+ */
+object NullItemKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}
