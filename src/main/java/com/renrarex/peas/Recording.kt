@@ -23,7 +23,7 @@ data class Recording(
             else -> diarizationStatus
         }
 
-    fun getDate(): Date = Date(recordedAtMillis)
+    val date: Date get() = Date(recordedAtMillis)
     val hasText: Boolean get() = !transcript.isNullOrBlank()
 
     /** How to render a diarized speaker `label` at this clip's level.

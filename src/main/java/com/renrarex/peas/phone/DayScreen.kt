@@ -83,9 +83,11 @@ fun DayScreen(
     onExport: (ids: List<Int>) -> Unit,
 ) {
     val listState = rememberLazyListState()
-    var speakerNameDraft by remember { mutableStateOf<String?>(null) }
-    var selectionMode by remember { mutableStateOf(false) }
-    var selected by remember { mutableStateOf(setOf<Int>()) }
+    val tappedLine = remember { mutableStateOf<String?>(null) }
+    val selecting = remember { mutableStateOf(false) }
+    var selectionMode by selecting
+    val picked = remember { mutableStateOf(setOf<Int>()) }
+    var selected by picked
 
     // Autoplay the next clip when the current finishes.
     LaunchedEffect(recordings) {
@@ -158,31 +160,8 @@ fun DayScreen(
             contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
         ) {
             val all = rows(recordings)
-            items(all, key = { it.key }) { row ->
-                when (row) {
-                    is Row.HourMark -> MarkerLine(row.label, major = true)
-                    is Row.GapMark -> MarkerLine(row.label, major = false)
-                    is Row.Plain -> PlainBlock(row) { player.playOrCue(row.recording.id, 0.0, true) }
-                    is Row.Line -> TurnLine(
-                        line = row,
-                        isPlaying = speakerNameDraft == row.key,
-                        isCurrent = player.playingId == row.recording.id,
-                        positionMs = player.positionMs,
-                        selectionMode = selectionMode,
-                        selected = row.recording.id in selected,
-                        onToggleSelect = {
-                            selected = if (row.recording.id in selected) selected - row.recording.id else selected + row.recording.id
-                        },
-                        onTapSpeaker = {
-                            speakerNameDraft = row.key
-                            player.playOrCue(row.recording.id, row.turn.start ?: 0.0, true)
-                        },
-                        onNameVoice = {
-                            onNameSpeaker(row.recording, Speaker(row.turn.speaker ?: "?", row.recording.display(row.turn.speaker), emptyList()))
-                        },
-                    )
-                }
-            }
+            val content = DayScreenItemContent(all, player, onNameSpeaker, tappedLine, selecting, picked)
+            items(all.size, ItemKeyLookup({ (it as Row).key }, all), ItemContentTypeLookup(NullItemKey, all)) { content(this, it) }
             // Trailing footer item. It is not part of rows(), so the auto-scroll above never lands
             // on it.
             item {
@@ -298,7 +277,7 @@ private fun TransportBar(player: Player, recordings: List<Recording>) {
 }
 
 @Composable
-private fun MarkerLine(label: String, major: Boolean) {
+internal fun MarkerLine(label: String, major: Boolean) {
     Row(modifier = Modifier.fillMaxWidth().padding(top = if (major) 18.dp else 12.dp, bottom = 6.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(label, fontSize = if (major) 13.sp else 11.sp, color = if (major) Dim else Color(0xFF5A5A5E), fontWeight = if (major) FontWeight.Bold else FontWeight.Normal)
         Spacer(Modifier.width(8.dp))
@@ -307,7 +286,7 @@ private fun MarkerLine(label: String, major: Boolean) {
 }
 
 @Composable
-private fun TurnLine(
+internal fun TurnLine(
     line: Row.Line,
     isPlaying: Boolean,
     isCurrent: Boolean,
@@ -373,7 +352,7 @@ private fun TurnLine(
 }
 
 @Composable
-private fun PlainBlock(plain: Row.Plain, onPlay: () -> Unit) {
+internal fun PlainBlock(plain: Row.Plain, onPlay: () -> Unit) {
     Text(
         (plain.recording.transcript ?: "").trim(),
         color = Color.White,
@@ -420,6 +399,8 @@ private fun rows(recordings: List<Recording>): List<Row> {
     }
     return out
 }
+
+private fun timeLabel(ms: Int): String = "%d:%02d".format(ms / 60000, ms / 1000 % 60)
 
 private fun spokenAt(rec: Recording, start: Double?): String {
     // The turn start is in seconds from the start of the recording, e.g. 12.5 adds 12500 ms to

@@ -23,31 +23,31 @@ class DayScreenItemContent(
                             // i must be a valid index into items.
                             val row = items[i]
                             when (row) {
-                                is Row.HourMark -> MarkerLine(row.label, emphasized = true)
-                                is Row.GapMark -> MarkerLine(row.label, emphasized = false)
+                                is Row.HourMark -> MarkerLine(row.label, major = true)
+                                is Row.GapMark -> MarkerLine(row.label, major = false)
                                 is Row.Line -> {
                                     val rec = row.recording
                                     // Shown as playing only while the player holds this recording
                                     // and is actively playing.
                                     TurnLine(
-                                        row = row,
-                                        tapped = tappedLine.value == row.key,
-                                        playing = player.playingId == rec.id && player.isPlaying,
-                                        position = player.positionMs,
-                                        selecting = selecting.value,
-                                        picked = rec.id in picked.value,
-                                        onToggle = {
+                                        line = row,
+                                        isPlaying = tappedLine.value == row.key,
+                                        isCurrent = player.playingId == rec.id && player.isPlaying,
+                                        positionMs = player.positionMs,
+                                        selectionMode = selecting.value,
+                                        selected = rec.id in picked.value,
+                                        onToggleSelect = {
                                             picked.value = picked.value.let {
                                                 // A new set is assigned rather than mutated so the
                                                 // MutableState sees a change and recomposes.
                                                 if (rec.id in it) it - rec.id else it + rec.id
                                             }
                                         },
-                                        onTap = {
+                                        onTapSpeaker = {
                                             tappedLine.value = row.key
                                             player.playOrCue(rec.id, row.turn.start ?: 0.0, player.isPlaying)
                                         },
-                                        onName = {
+                                        onNameVoice = {
                                             rec.speakers.firstOrNull { it.label == row.turn.speaker }
                                                 ?.let { onNameSpeaker(rec, it) }
                                         },

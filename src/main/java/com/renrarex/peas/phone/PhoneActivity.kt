@@ -67,7 +67,7 @@ class PhoneActivity : ComponentActivity() {
                     DayScreen(
                         recordings = recs,
                         dayTitle = selectedDay?.let(DayViewModel::dayTitle) ?: "Recordings",
-                        loading = loading,
+                        refreshing = loading,
                         player = player,
                         exporting = exporting,
                         onRefresh = vm::refresh,
@@ -145,7 +145,7 @@ class PhoneActivity : ComponentActivity() {
                             onName = { pid -> vm.assign(sp.id, pid) { n ->
                                 toast = if (n > 0) "Also matched this voice in $n other clip${if (n == 1) "" else "s"}" else "Saved"
                             }; nameTarget = null },
-                            onNewPerson = { name -> vm.assign(sp.id, name = name) { n ->
+                            onNewPerson = { name -> vm.assign(sp.id, newName = name) { n ->
                                 toast = if (n > 0) "Also matched this voice in $n other clip${if (n == 1) "" else "s"}" else "Saved"
                             }; nameTarget = null },
                             onDismiss = { nameTarget = null },
