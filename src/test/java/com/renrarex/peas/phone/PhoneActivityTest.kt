@@ -67,9 +67,10 @@ class PhoneActivityTest {
 
     private fun answer(r: RecordedRequest): MockResponse = when (r.requestUrl!!.encodedPath) {
         "/api/v1/audio/recordings" ->
-            if (r.requestUrl!!.queryParameter("startTime") == iso.format(DayViewModel.startOfDay(yesterday))            ) json("""{"recordings": [{"id": 7, "recorded_at": "${utc.format(yesterday)}", "duration_seconds": 5,
-                "transcript": "From yesterday", "diarization_status": "completed"}]}""")
-            else json(today())
+            if (r.requestUrl!!.queryParameter("startTime") == iso.format(DayViewModel.startOfDay(yesterday))) {
+                json("""{"recordings": [{"id": 7, "recorded_at": "${utc.format(yesterday)}", "duration_seconds": 5,
+                    "transcript": "From yesterday", "diarization_status": "completed"}]}""")
+            } else json(today())
         "/api/v1/audio/recording-days" -> json("""{"days": [{"day": "${localDay.format(Date())}", "clips": 2, "seconds": 60},
             {"day": "${localDay.format(yesterday)}", "clips": 1, "seconds": 5}]}""")
         "/api/v1/detected-speakers/persons" -> json("""{"persons": [{"id": 1, "name": "Alice"}, {"id": 2, "name": "Bob"}]}""")
