@@ -32,6 +32,7 @@ import com.renrarex.peas.Speaker
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class PhoneActivity : ComponentActivity() {
@@ -173,6 +174,7 @@ class PhoneActivity : ComponentActivity() {
     }
 
     override fun onDestroy() {
+        scope.cancel()
         super.onDestroy()
     }
 }

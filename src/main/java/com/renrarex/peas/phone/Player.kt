@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Plays one clip at a time from the server. Its fields are Compose state, so the screen follows
- * them; [scope] keeps [positionMs] current while playing.
+ * them; [scope] keeps [positionMs] current while playing, and the clip is released when it ends.
  */
 class Player(private val context: Context, private val scope: CoroutineScope) {
     private val api = PeasApi(context)
@@ -39,6 +39,10 @@ class Player(private val context: Context, private val scope: CoroutineScope) {
     /** When on, DayScreen's [onFinished] plays the next clip. */
     var continuous by mutableStateOf(true)
     var onFinished: () -> Unit = {}
+
+    init {
+        scope.coroutineContext[Job]?.invokeOnCompletion { release() }
+    }
 
     /** Cues clip [id] at [startSeconds], and plays it from there when [autoplay]. */
     fun playOrCue(id: Int, startSeconds: Double, autoplay: Boolean) {

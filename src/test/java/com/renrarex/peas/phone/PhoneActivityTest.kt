@@ -27,6 +27,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
@@ -221,5 +222,27 @@ class PhoneActivityTest {
         server.answer = { json("""{"error": "Too big"}""", 500) }
         rule.onNodeWithText("Share").performClick()
         waitFor("Too big")
+    }
+
+    @Test
+    fun startsNoChooserFromAClosedScreen() {
+        server.answer = {
+            if (it.requestUrl!!.encodedPath == "/api/v1/audio/export") {
+                MockResponse().setBody("zip").setHeadersDelay(500, TimeUnit.MILLISECONDS)
+            } else answer(it)
+        }
+        launch()
+        waitFor("Hello there")
+        rule.onNodeWithContentDescription("Select clips").performClick()
+        rule.onNodeWithText("All").performClick()
+        rule.onNodeWithText("Share").performClick()
+        until { server.to("/api/v1/audio/export").isNotEmpty() }
+        scenario.recreate()
+        var zip: File? = null
+        scenario.onActivity { zip = File(it.cacheDir, "exports/peas-export.zip") }
+        until { zip!!.exists() }
+        Thread.sleep(300)
+        millis(300)
+        scenario.onActivity { assertEquals(null, shadowOf(it).nextStartedActivity) }
     }
 }
