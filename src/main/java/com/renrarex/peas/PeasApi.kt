@@ -102,7 +102,7 @@ class PeasApi(private val context: Context) {
 
     suspend fun recordingDays(): List<RecordingDay> {
         // tzOffset = minutes east of UTC
-        val tzOffset = (java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000)
+        val tzOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000
         val json = getJson(url("/api/v1/audio/recording-days", mapOf(
             "tzOffset" to tzOffset.toString(), "hasSpeech" to "true")))
         // A missing "days" array yields an empty list.
