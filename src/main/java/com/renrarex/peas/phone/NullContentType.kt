@@ -3,6 +3,6 @@ package com.renrarex.peas.phone
 /**
  * Always returns null, whatever item it is given.
  */
-object NullItemKey : (Any?) -> Any? {
+object NullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }
