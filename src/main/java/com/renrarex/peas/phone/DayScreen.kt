@@ -161,7 +161,7 @@ fun DayScreen(
         ) {
             val all = rows(recordings)
             val content = DayScreenItemContent(all, player, onNameSpeaker, tappedLine, selecting, picked)
-            items(all.size, ItemKeyLookup({ (it as Row).key }, all), ItemContentTypeLookup(NullContentType, all)) { content(this, it) }
+            items(all.size, ItemKeyLookup({ it.key }, all), ItemContentTypeLookup(NullContentType, all)) { content(this, it) }
             // Trailing footer item. It is not part of rows(), so the auto-scroll above never lands
             // on it.
             item {
