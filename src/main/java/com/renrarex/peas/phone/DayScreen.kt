@@ -412,7 +412,7 @@ private fun spokenAt(rec: Recording, start: Double?): String {
 private fun colourFor(label: String): Color {
     // Stable per label.
     val palette = listOf(
-        Color(0xFF22C55E), Color(0xFF3B82F6), Color(0xFFF59E0B),
+        Green, Color(0xFF3B82F6), Color(0xFFF59E0B),
         Color(0xFFA855F7), Color(0xFFEC4899), Color(0xFF14B8A6),
     )
     // Six colours cover all labels, so different speakers can share a colour.
